@@ -10,6 +10,7 @@ import net.md_5.bungee.api.ChatColor;
 import net.md_5.bungee.api.chat.TextComponent;
 import net.md_5.bungee.api.connection.ProxiedPlayer;
 import net.md_5.bungee.api.event.PostLoginEvent;
+import net.md_5.bungee.api.plugin.Listener;
 import net.md_5.bungee.api.plugin.Plugin;
 import net.md_5.bungee.event.EventHandler;
 
@@ -17,7 +18,7 @@ import net.md_5.bungee.event.EventHandler;
  * Reads the resource's latest version string from the Spigot update API and tells the console and
  * players with bungeeupdate.check when it differs from the plugin's own version.
  */
-public class BungeeUpdater {
+public class BungeeUpdater implements Listener {
 
 	private final Plugin plugin;
 
@@ -36,6 +37,7 @@ public class BungeeUpdater {
 		this.plugin = plugin;
 		this.nextInformationCheck = 0;
 		this.resource = resource;
+		plugin.getProxy().getPluginManager().registerListener(plugin, this);
 
 		// First refresh information
 		this.refresh();
@@ -136,7 +138,7 @@ public class BungeeUpdater {
 				return;
 			}
 
-			URLConnection con = new URL("https://api.spigotmc.org/legacy/update.php?resource=" + this.resource).openConnection();
+			URLConnection con = new URL(System.getProperty("spigot.api", "https://api.spigotmc.org") + "/legacy/update.php?resource=" + this.resource).openConnection();
 			BufferedReader reader = new BufferedReader(
 					new InputStreamReader(con.getInputStream()));
 			// Only the first response line is used; on any failure the previous version is kept
