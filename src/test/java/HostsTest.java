@@ -25,7 +25,7 @@ public class HostsTest {
     public static void start() throws Exception {
         System.setOut(new PrintStream(out, true, "UTF-8"));
         System.setErr(System.out);
-        UpdateApi.main(new String[] {"0", "27132=1.4.2-BETA", "7=1.3-BETA", "8=1.0"});
+        UpdateApi.main(new String[] {"0", "27132=1.4.2-BETA", "6=1.3", "7=1.3-BETA", "8=1.0"});
         dir = Files.createTempDirectory("plugins");
         Files.createDirectories(dir.resolve("server"));
         for (String jar : new String[] {"cmdspy.jar", "server/cmdspy.jar"}) Files.copy(Paths.get("target/cmdspy-1.0.jar"), dir.resolve(jar));
@@ -71,9 +71,9 @@ public class HostsTest {
 
     @Test
     public void proxyUpdateNoticeGoesToCheckersAndTheConsole() throws Exception {
-        call(updater(plugin, "BungeeUpdater", 27132), "notifyUpdate");
+        call(updater(plugin, "BungeeUpdater", 6), "notifyUpdate");
         call(updater(plugin, "BungeeUpdater", 8), "notifyUpdate");
-        assertTrue(printed("alice: §f§8[§6CmdSpy§8] §e" + NOTICE) && printed("[CmdSpy] " + NOTICE));
+        assertTrue(printed("alice: §f§8[§6CmdSpy§8] §e" + NOTICE) && printed("[CmdSpy] An update is available! v1.0 -> 1.3.") && printed("§eAn update"));
         assertFalse(printed("dan: ") || printed("resources/8"));
     }
 

@@ -9,7 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 public class UpdateApi {
     public static final Map<String, String> versions = new Hashtable<>();
 
-    /** Start: PORT (0: any free one) then RESOURCE=VERSION ...; sets spigot.api to it in this JVM. */
+    /** Start: PORT (0: any free) RESOURCE=VERSION...; sets spigot.api in this JVM. */
     public static void main(String[] args) throws Exception {
         for (String v : Arrays.copyOfRange(args, 1, args.length)) versions.put(v.split("=")[0], v.split("=")[1]);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
