@@ -71,8 +71,7 @@ public class HostsTest {
 
     @Test
     public void proxyUpdateNoticeGoesToCheckersAndTheConsole() throws Exception {
-        call(updater(plugin, "BungeeUpdater", 6), "notifyUpdate");
-        call(updater(plugin, "BungeeUpdater", 8), "notifyUpdate");
+        for (int r : new int[] {6, 8, 404}) call(updater(plugin, "BungeeUpdater", r), "notifyUpdate");
         assertTrue(printed("alice: §f§8[§6CmdSpy§8] §e" + NOTICE) && printed("[CmdSpy] An update is available! v1.0 -> 1.3.") && printed("§eAn update"));
         assertFalse(printed("dan: ") || printed("resources/8"));
     }

@@ -85,7 +85,7 @@ public class BungeeUpdater implements Listener {
 	public boolean hasUpdate() {
 		// Any difference in the string, case ignored, counts as an update, not only a newer
 		// version.
-		return !this.version.equalsIgnoreCase(this.plugin.getDescription().getVersion());
+		return this.version != null && !this.version.equalsIgnoreCase(this.plugin.getDescription().getVersion());
 	}
 
 	/**
@@ -144,6 +144,7 @@ public class BungeeUpdater implements Listener {
 			// Only the first response line is used; on any failure the previous version is kept
 			// and the exception is discarded.
 			this.version = reader.readLine();
+			reader.close();
 		} catch (Exception e) {
 		}
 	}
