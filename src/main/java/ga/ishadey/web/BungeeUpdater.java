@@ -111,7 +111,7 @@ public class BungeeUpdater implements Listener {
 	public int getVersionsBehind() {
 		// Keeps only the digits of each string and subtracts: remote "1.4.2" gives 142, local
 		// "1.3" gives 13, result 129. A string with no digits throws NumberFormatException.
-		return Integer.parseInt(this.version.replaceAll("[^0-9]", "")) - (Integer.parseInt(this.plugin.getDescription().getVersion().replaceAll("[^0-9]", "")));
+		return Integer.parseInt(this.version.replaceAll("[^0-9]", "")) - Integer.parseInt(this.plugin.getDescription().getVersion().replaceAll("[^0-9]", ""));
 	}
 
 	/**
@@ -176,7 +176,7 @@ public class BungeeUpdater implements Listener {
 		}
 		
 		// The data folder's name serves as the plugin label in the prefix.
-		player.sendMessage(new TextComponent(ChatColor.translateAlternateColorCodes('&', ("&8[&6" + this.plugin.getDataFolder().getName() + "&8] &eA") + (this.isBeta() ? " beta" : "n") + " update is available! v" + this.plugin.getDescription().getVersion() +
+		player.sendMessage(new TextComponent(ChatColor.translateAlternateColorCodes('&', "&8[&6" + this.plugin.getDataFolder().getName() + "&8] &eA" + (this.isBeta() ? " beta" : "n") + " update is available! v" + this.plugin.getDescription().getVersion() +
 				" -> " + this.version + ". You are " + this.getVersionsBehind() + " versions behind. Update at https://spigotmc.org/resources/" + this.resource)));
 
 		

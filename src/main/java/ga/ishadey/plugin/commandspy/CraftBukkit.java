@@ -41,9 +41,9 @@ public class CraftBukkit extends JavaPlugin implements Listener {
             }
         }
         // Delivered only to recipients holding cmdspy.use.
-        Bukkit.broadcast((ChatColor.translateAlternateColorCodes('&', this.getConfig().getString("cmdspy.msg")
+        Bukkit.broadcast(ChatColor.translateAlternateColorCodes('&', this.getConfig().getString("cmdspy.msg")
                 .replace("%player", e.getPlayer().getName())
-                .replace("%cmd", e.getMessage()))), "cmdspy.use");
+                .replace("%cmd", e.getMessage())), "cmdspy.use");
     }
 
     /**
